@@ -17,6 +17,8 @@ import org.slf4j.LoggerFactory;
 public class DeadEventSubscriber {
     private static final Logger logger = LoggerFactory.getLogger(DeadEventSubscriber.class);
 
+    private static final int MAX_DEAD_EVENTS = 100;
+
     List<DeadEvent> deadEvents = new ArrayList<>();
 
     @Subscribe
@@ -25,7 +27,10 @@ public class DeadEventSubscriber {
         // to this bus would throw here.
         Event event = (Event) deadEvent.getEvent();
         logger.warn("No subscriber found for topic '{}'", event.getTopic());
-        // Every dead event is kept, so the list grows with each unmatched post.
+        // Only the latest dead events are kept, so the list stays bounded.
+        if (deadEvents.size() == MAX_DEAD_EVENTS) {
+            deadEvents.remove(0);
+        }
         deadEvents.add(deadEvent);
     }
 

@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.osgi.framework.BundleContext;
@@ -40,6 +41,7 @@ public class SystemEventbusServiceImpl implements SystemEventbusService {
     @Reference
     private LoggingService loggingService;
 
+    private ExecutorService executor;
     private EventBus eventBus;
     private Set<SystemReceiver> eventReceivers;
     private Map<String, Subscriber> eventSubscribers;
@@ -49,7 +51,8 @@ public class SystemEventbusServiceImpl implements SystemEventbusService {
         loggingService.register(bc);
         // post returns at once and delivery runs on pool threads. Exceptions thrown by receivers
         // never reach the caller of postEvent.
-        eventBus = new AsyncEventBus(config.name(), Executors.newCachedThreadPool());
+        executor = Executors.newCachedThreadPool();
+        eventBus = new AsyncEventBus(config.name(), executor);
 
         // Concurrent collections let topic lookups iterate while other threads register or
         // unregister receivers. Registering the same receiver twice stores it once.
@@ -64,6 +67,7 @@ public class SystemEventbusServiceImpl implements SystemEventbusService {
 
     @Deactivate
     public void deactivate() {
+        executor.shutdown();
     }
 
     @Override
@@ -95,7 +99,8 @@ public class SystemEventbusServiceImpl implements SystemEventbusService {
         eventBus.post(event);
     }
 
-    private void registerSystemEventSubcriber(String topicName) {
+    // synchronized so that a Subscriber built from an older set of receivers never replaces a newer one
+    private synchronized void registerSystemEventSubcriber(String topicName) {
         Collection<SystemReceiver> receiversOftopic = getEventReceiversOfTopic(topicName);
         Subscriber subscriber = new Subscriber(topicName, receiversOftopic);
         // The old Subscriber is unregistered before the new one is registered, so two Subscribers
@@ -108,7 +113,7 @@ public class SystemEventbusServiceImpl implements SystemEventbusService {
         eventBus.register(subscriber);
     }
 
-    private void unregisterSystemEventSubcriber(String topicName) {
+    private synchronized void unregisterSystemEventSubcriber(String topicName) {
         Set<SystemReceiver> receiversOftopic = getEventReceiversOfTopic(topicName);
 
         // Once the last receiver of a topic is gone, its Subscriber is dropped instead of being
@@ -116,7 +121,9 @@ public class SystemEventbusServiceImpl implements SystemEventbusService {
         if (receiversOftopic.isEmpty()) {
             logger.debug("No more event receiver for topicName '{}' exists; remove subscriber for topic", topicName);
             Subscriber subscriber = eventSubscribers.remove(topicName);
-            eventBus.unregister(subscriber);
+            if (subscriber != null) {
+                eventBus.unregister(subscriber);
+            }
         } else {
             // replace the subscriber so that it only holds the remaining receivers
             registerSystemEventSubcriber(topicName);

@@ -17,6 +17,8 @@ import com.melrelia.system.eventbus.api.SystemSender;
 
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -100,6 +102,45 @@ class SystemEventbusServiceImplTest {
 
         verify(staying, timeout(WAIT)).receiveSystemEvent("a", properties);
         verify(gone, after(AFTER).never()).receiveSystemEvent(any(), any());
+    }
+
+    @Test
+    void unregisteringAgainOrATopicListedTwiceRemovesTheReceiverFromAllTopics() {
+        SystemReceiver receiver = receiver(answer, "a", "a", "b");
+        service.registerReceiver(receiver);
+        service.unregisterReceiver(receiver);
+        service.unregisterReceiver(receiver);
+
+        service.postEvent(1, sender, "b", properties);
+
+        verify(receiver, after(AFTER).never()).receiveSystemEvent(any(), any());
+    }
+
+    @Test
+    void receiversOfOneTopicRegisteringConcurrentlyBothGetEvents() throws Exception {
+        SystemReceiver first = receiver(answer, "a");
+        SystemReceiver second = receiver(answer, "a");
+        Thread main = Thread.currentThread();
+        AtomicInteger calls = new AtomicInteger();
+        CountDownLatch rebuilding = new CountDownLatch(1);
+        // the first registration pauses while it collects the topic's receivers; the second registers meanwhile
+        when(first.getTopics()).thenAnswer(call -> {
+            if (Thread.currentThread() != main && calls.incrementAndGet() == 2) {
+                rebuilding.countDown();
+                Thread.sleep(AFTER);
+            }
+            return List.of("a");
+        });
+        Thread thread = new Thread(() -> service.registerReceiver(first));
+        thread.start();
+        rebuilding.await();
+        service.registerReceiver(second);
+        thread.join();
+
+        service.postEvent(1, null, "a", properties);
+
+        verify(first, timeout(WAIT)).receiveSystemEvent("a", properties);
+        verify(second, timeout(WAIT)).receiveSystemEvent("a", properties);
     }
 
     @Test
