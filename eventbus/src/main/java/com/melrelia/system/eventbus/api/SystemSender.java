@@ -12,6 +12,6 @@ public interface SystemSender {
      * Called once for each receiver that returns properties. One id can get several responses, and
      * the return value is ignored.
      */
-    boolean receiveResponse(long id, String string, Properties properties);
+    boolean receiveResponse(long id, String topic, Properties properties);
 
 }

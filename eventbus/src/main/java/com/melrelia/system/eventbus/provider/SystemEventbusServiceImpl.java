@@ -76,7 +76,7 @@ public class SystemEventbusServiceImpl implements SystemEventbusService {
         eventReceivers.add(receiver);
         // subscribe the receiver with all its topics
         for (String topic : receiver.getTopics()) {
-            registerSystemEventSubcriber(topic);
+            registerSystemEventSubscriber(topic);
         }
     }
 
@@ -86,7 +86,7 @@ public class SystemEventbusServiceImpl implements SystemEventbusService {
         eventReceivers.remove(receiver);
         for (String topic : receiver.getTopics()) {
             // unregister only the event listeners that are topic-specific
-            unregisterSystemEventSubcriber(topic);
+            unregisterSystemEventSubscriber(topic);
         }
     }
 
@@ -100,9 +100,9 @@ public class SystemEventbusServiceImpl implements SystemEventbusService {
     }
 
     // synchronized so that a Subscriber built from an older set of receivers never replaces a newer one
-    private synchronized void registerSystemEventSubcriber(String topicName) {
-        Collection<SystemReceiver> receiversOftopic = getEventReceiversOfTopic(topicName);
-        Subscriber subscriber = new Subscriber(topicName, receiversOftopic);
+    private synchronized void registerSystemEventSubscriber(String topicName) {
+        Collection<SystemReceiver> receiversOfTopic = getEventReceiversOfTopic(topicName);
+        Subscriber subscriber = new Subscriber(topicName, receiversOfTopic);
         // The old Subscriber is unregistered before the new one is registered, so two Subscribers
         // for one topic never deliver the same event twice.
         Subscriber previous = eventSubscribers.put(topicName, subscriber);
@@ -113,12 +113,12 @@ public class SystemEventbusServiceImpl implements SystemEventbusService {
         eventBus.register(subscriber);
     }
 
-    private synchronized void unregisterSystemEventSubcriber(String topicName) {
-        Set<SystemReceiver> receiversOftopic = getEventReceiversOfTopic(topicName);
+    private synchronized void unregisterSystemEventSubscriber(String topicName) {
+        Set<SystemReceiver> receiversOfTopic = getEventReceiversOfTopic(topicName);
 
         // Once the last receiver of a topic is gone, its Subscriber is dropped instead of being
         // rebuilt empty.
-        if (receiversOftopic.isEmpty()) {
+        if (receiversOfTopic.isEmpty()) {
             logger.debug("No more event receiver for topicName '{}' exists; remove subscriber for topic", topicName);
             Subscriber subscriber = eventSubscribers.remove(topicName);
             if (subscriber != null) {
@@ -126,7 +126,7 @@ public class SystemEventbusServiceImpl implements SystemEventbusService {
             }
         } else {
             // replace the subscriber so that it only holds the remaining receivers
-            registerSystemEventSubcriber(topicName);
+            registerSystemEventSubscriber(topicName);
         }
     }
 
@@ -134,16 +134,16 @@ public class SystemEventbusServiceImpl implements SystemEventbusService {
      * Matches topics by equals. This scans every receiver and its topics on each call.
      */
     private Set<SystemReceiver> getEventReceiversOfTopic(String topicName) {
-        Set<SystemReceiver> receiversOftTopic = new HashSet<SystemReceiver>();
+        Set<SystemReceiver> receiversOfTopic = new HashSet<SystemReceiver>();
 
         for (SystemReceiver receiver : eventReceivers) {
             for (String receiverTopic : receiver.getTopics()) {
                 if (receiverTopic.equals(topicName)) {
-                    receiversOftTopic.add(receiver);
+                    receiversOfTopic.add(receiver);
                 }
             }
         }
-        return receiversOftTopic;
+        return receiversOfTopic;
     }
 
 }
