@@ -53,7 +53,7 @@ public class Subscriber {
                 // Responses are sent per receiver, so one id may be answered several times, in no
                 // fixed order.
                 if (sender != null && properties != null) {
-                    logger.debug(("send back response with map ").concat(properties.toString()));
+                    logger.debug("send back response with map " + properties);
                     sender.receiveResponse(event.getId(), this.topic, properties);
                 }
             }
